@@ -1,11 +1,14 @@
 package app.synenix.coran;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -79,5 +82,21 @@ public class MajPluginTest {
         JSONObject r = appeler("autorise", "{}");
         assertEquals("Maj", r.getString("pluginId"));
         assertTrue(r.getBoolean("success"));
+    }
+
+    @Test
+    public void autoriseSuitLeGestionnaireDePaquets() throws Exception {
+        assertFalse(appeler("autorise", "{}").getJSONObject("data").getBoolean("autorise"));
+        shadowOf(activite.getPackageManager()).setCanRequestPackageInstalls(true);
+        assertTrue(appeler("autorise", "{}").getJSONObject("data").getBoolean("autorise"));
+    }
+
+    @Test
+    public void ouvrirReglageOuvreLEcranDeLApp() throws Exception {
+        assertTrue(appeler("ouvrirReglage", "{}").getBoolean("success"));
+        Intent i = shadowOf(activite).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, i.getAction());
+        assertEquals("package:app.synenix.coran", i.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, i.getFlags());
     }
 }
